@@ -1,0 +1,11 @@
+package com.lordetor.myapplication
+
+/**
+ * NotReady is the state until preparation finishes.
+ */
+enum class PlayerStatus() {
+    Playing,
+    Paused,
+    Complted,
+    NotReady
+}

@@ -1,0 +1,13 @@
+package com.lordetor.rmcontrol;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.lordetor.mlily2";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "MLilyControl";
+  public static final int VERSION_CODE = 18;
+  public static final String VERSION_NAME = "1.0.17";
+}
