@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.lordetor.rmcontrol.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -211,7 +211,7 @@ public class AromaActivity extends BaseActivity implements SignSeekBar.OnProgres
                     return;
                 }
                 else {
-                int timeValueTmp = ByteBuffer.wrap(utils.hexStringToBytes(dataValue.substring(4, 8))).getInt();
+                int timeValueTmp = ByteBuffer.wrap(utils.hexStringToBytes(dataValue.substring(4, 8))).getShort();
                 // The first four characters of the reply pick which slider gets the value taken
                 // from characters 4..8.
                 if (dataValue.substring(0, 4).equals(MODE2_STARTUP_TIME))

@@ -19,13 +19,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import cn.com.heaton.blelibrary.ble.utils.ByteUtils
+import com.lordetor.rmcontrol.tools.ByteUtils
 import cn.com.heaton.blelibrary.ble.utils.ThreadUtils
 import com.teltevan.solar.utils.BleUtil
 import com.lordetor.myapplication.PlayerStatus
 import com.lordetor.myapplication.VideoViewModel
 import com.lordetor.rmcontrol.R
-import com.lordetor.rmcontrol.tools.LogUtil
+import com.lx.permission.LogUtil
 import com.lordetor.rmcontrol.tools.ScreenUtils
 import com.lordetor.rmcontrol.tools.Utils
 import java.util.Locale

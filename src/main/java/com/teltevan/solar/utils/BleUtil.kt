@@ -40,7 +40,7 @@ import com.ixmevio.mh.ui.utils.UuidUtil
 import com.lx.permission.IPermissionCallback
 import com.lx.permission.LogUtil
 import com.lx.permission.PermissionManager
-import com.lordetor.mlily2.R
+import com.lordetor.rmcontrol.R
 import com.lordetor.rmcontrol.AppContext
 import com.lordetor.rmcontrol.base.BaseActivity
 import com.lordetor.rmcontrol.bean.AreaValue
