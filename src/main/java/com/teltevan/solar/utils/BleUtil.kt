@@ -605,7 +605,7 @@ class BleUtil private constructor() {
 
         for (bleDevice in bleDeviceList) {
           bleDevice.isSelect = false
-          bleDevice.isConnected = false
+          bleDevice.connected = false
         }
 
         lastConnect.singleDeviceList.clear()
