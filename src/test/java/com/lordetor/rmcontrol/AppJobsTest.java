@@ -113,4 +113,16 @@ public class AppJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.m_save_success),
                 ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void ledLampSaveSendsTimerFrame() {
+        connect();
+        org.robolectric.android.controller.ActivityController<com.lordetor.rmcontrol.activity.LedLampActivity> led =
+                Robolectric.buildActivity(com.lordetor.rmcontrol.activity.LedLampActivity.class).setup();
+        led.get().findViewById(R.id.btn_save).performClick();
+        idle();
+        // default 300 s: 6E 0B 01 2C, sum 0xA6
+        assertEquals("6E0B012CA6", box.frames.get(box.frames.size() - 1));
+        led.destroy();
+    }
 }
