@@ -1,32 +1,53 @@
 package com.lordetor.rmcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordetor.rmcontrol.activity.AromaActivity;
+import com.lordetor.rmcontrol.activity.LedLampActivity;
+import com.lordetor.rmcontrol.activity.VideoActivity;
+import com.lordetor.rmcontrol.adapter.ListViewAdapter;
+import com.lordetor.rmcontrol.seekbar.SignSeekBar;
+import com.lx.permission.PermissionActivity;
 import com.lordetor.rmcontrol.activity.RemoteActivity;
 import com.lordetor.rmcontrol.box.BedBox;
 import com.lordetor.rmcontrol.tools.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +66,47 @@ public class AppJobsTest {
         idle();
     }
 
+    // the BLE session is one instance for the whole process
+    @After
+    public void leaveTheBox() {
+        Utils.getInstance().stopScan();
+        Utils.getInstance().disconnectDevice();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    // frames written from the app's background threads
+    private void awaitFrames(int count) throws InterruptedException {
+        for (int i = 0; i < 300 && box.frames.size() < count; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(count, box.frames.size());
+    }
+
+    private static CharSequence dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+    }
+
+    private static View byText(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private RemoteActivity connect() {
@@ -69,9 +129,13 @@ public class AppJobsTest {
 
     @Test
     public void tapConnectsEnablesNotificationsAndOpensRemote() {
-        connect();
+        RemoteActivity remote = connect();
         assertTrue(Utils.getInstance().isConnected);
         assertTrue(box.notifying);
+        remote.findViewById(R.id.btn_back).performClick();
+        idle();
+        assertFalse(Utils.getInstance().isConnected);
+        assertTrue(remote.isFinishing());
     }
 
     @Test
@@ -115,14 +179,147 @@ public class AppJobsTest {
     }
 
     @Test
-    public void ledLampSaveSendsTimerFrame() {
+    public void aromaFailureReplyAndReports() {
         connect();
-        org.robolectric.android.controller.ActivityController<com.lordetor.rmcontrol.activity.LedLampActivity> led =
-                Robolectric.buildActivity(com.lordetor.rmcontrol.activity.LedLampActivity.class).setup();
+        AromaActivity aroma = Robolectric.buildActivity(AromaActivity.class).setup().get();
+        box.notifyApp("6E1A00038B");
+        idle();
+        assertEquals(text(R.string.m_save_failure), ShadowToast.getTextOfLatestToast());
+        box.notifyApp("6E10001E");
+        box.notifyApp("6E120005");
+        idle();
+        assertEquals(30f, progressOf(aroma.findViewById(R.id.sb_mode2_startup_time)), 0);
+        assertEquals(1f, progressOf(aroma.findViewById(R.id.sb_mode3_startup_time)), 0);
+        assertEquals(5f, progressOf(aroma.findViewById(R.id.sb_mode3_pause_time)), 0);
+    }
+
+    private static float progressOf(SignSeekBar bar) {
+        try {
+            java.lang.reflect.Field progress = SignSeekBar.class.getDeclaredField("progress");
+            progress.setAccessible(true);
+            return progress.getFloat(bar);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void ledLampColourButtonSaveAndReopenSendFrames() throws InterruptedException {
+        connect();
+        org.robolectric.android.controller.ActivityController<LedLampActivity> led =
+                Robolectric.buildActivity(LedLampActivity.class).setup();
+        Thread.sleep(200);
+        int before = box.frames.size();
+        byText(led.get().getWindow().getDecorView(), text(R.string.f_red)).performClick();
+        awaitFrames(before + 1);
+        // FF4444: 6E 0C FF FF sum 78, 6E 0D 44 44 sum 03
+        assertEquals("6E0CFFFF786E0D444403", box.frames.get(before));
         led.get().findViewById(R.id.btn_save).performClick();
         idle();
         // default 300 s: 6E 0B 01 2C, sum 0xA6
-        assertEquals("6E0B012CA6", box.frames.get(box.frames.size() - 1));
+        assertEquals("6E0B012CA6", box.frames.get(before + 1));
         led.destroy();
+
+        Robolectric.buildActivity(LedLampActivity.class).setup().destroy();
+        assertEquals("6E0CFFFF786E0D444403", box.frames.get(box.frames.size() - 1));
+    }
+
+    @Test
+    public void videoPlaysAndSendsTimedCommands() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240_000, 0));
+        RemoteActivity remote = connect();
+        remote.findViewById(R.id.btn_video).performClick();
+        Intent next = shadowOf(remote).getNextStartedActivity();
+        Robolectric.buildActivity(VideoActivity.class, next).setup();
+        for (int second = 0; second < 33; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+        awaitFrames(3);
+        // 0 s: end 6E; 1 s: flat 31; 32 s: 2E (not a Z2RM box)
+        assertEquals(Arrays.asList("6E01006EDD", "6E010031A0", "6E01002E9D"), box.frames);
+    }
+
+    @Test
+    public void moreMenuShowsVersionAndMeshBoxesAndATapConnects() {
+        main.findViewById(R.id.iv_more).performClick();
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        more.getContentView().findViewById(R.id.tvVersion).performClick();
+        assertEquals(text(R.string.f_version) + ": 1.0.17", ShadowToast.getTextOfLatestToast());
+        assertFalse(more.isShowing());
+
+        main.findViewById(R.id.iv_more).performClick();
+        more.getContentView().findViewById(R.id.tv_mesh).performClick();
+        assertEquals(text(R.string.m_can_not_group), ShadowToast.getTextOfLatestToast());
+
+        ListViewAdapter adapter = (ListViewAdapter) ((RecyclerView) main.findViewById(R.id.rv_list)).getAdapter();
+        ((ListViewAdapter.BleDevice) adapter.getList().get(0)).device_group = "G1";
+        main.findViewById(R.id.iv_more).performClick();
+        more.getContentView().findViewById(R.id.tv_mesh).performClick();
+        idle();
+        AlertDialog mesh = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("QRRM-BED (G1)", mesh.getListView().getAdapter().getItem(0));
+        mesh.getListView().performItemClick(null, 0, 0);
+        idle();
+        assertTrue(Utils.getInstance().isConnected);
+        assertEquals(RemoteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void phoneButtonWithoutSimWithoutNumberAndWithNumber() {
+        TelephonyManager telephony = main.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        main.findViewById(R.id.fabPhone).performClick();
+        assertEquals(text(R.string.m_no_phone_card), dialogMessage());
+
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        main.findViewById(R.id.fabPhone).performClick();
+        AlertDialog phone = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) phone.findViewById(R.id.et_phone)).setText("5550100");
+        phone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        main.findViewById(R.id.fabPhone).performClick();
+        assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        main.findViewById(R.id.fabPhone).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550100", call.getDataString());
+    }
+
+    @Test
+    public void locationPermissionGrantedScansRejectedLeadsToSettings() {
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = again.findViewById(R.id.rv_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+        PermissionActivity ask = askedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        ask.onRequestPermissionsResult(100, location, new int[]{0, 0});
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        askedPermission().onRequestPermissionsResult(100, location, new int[]{-1, -1});
+        idle();
+        assertEquals(text(R.string.dialog_go_setting),
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    private static PermissionActivity askedPermission() {
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        return Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+    }
+
+    @Test
+    public void firstBackPressAsksForASecond() {
+        main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(text(R.string.m_press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
     }
 }

@@ -23,9 +23,9 @@ public class LedLampActivity extends BaseActivity {
     private TextView tv_led_setting;
     private TextView tv_time;
     private TextView tv_unit;
-    private boolean threadFalg = true;
+    private volatile boolean threadFalg = true;
     private byte[] bytes = new byte[10];
-    private boolean sendFlag = false;
+    private volatile boolean sendFlag = false;
     private SignSeekBar sb_lep_lamp_time;
     private int totalSecs = 5 * 60;
     private String rgb = "00FF00";

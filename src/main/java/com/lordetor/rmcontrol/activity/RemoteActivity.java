@@ -72,7 +72,7 @@ public class RemoteActivity extends BaseActivity implements View.OnTouchListener
                 startActivity(new Intent(this, AromaActivity.class));
                 break;
             case R.id.btn_video:
-                startActivity(new Intent(this, VideoActivity.class));
+                startActivity(new Intent(this, VideoActivity.class).putExtra("SURFACE_NO", utils.mOriginalInterfaceNo));
                 break;
             default:
                 break;
