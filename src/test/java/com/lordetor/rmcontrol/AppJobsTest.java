@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -16,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -42,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -174,8 +171,7 @@ public class AppJobsTest {
         assertEquals("6E1C00018B", box.frames.get(1));
         assertEquals("6E1D00028D", box.frames.get(2));
         idle();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.m_save_success),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.m_save_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
