@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +109,11 @@ public class AppJobsTest {
 
     private RemoteActivity connect() {
         RecyclerView list = main.findViewById(R.id.rv_list);
-        list.getChildAt(0).performClick();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (byText(list.getChildAt(i), box.name) != null) {
+                list.getChildAt(i).performClick();
+            }
+        }
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RemoteActivity.class.getName(), next.getComponent().getClassName());
@@ -220,19 +225,36 @@ public class AppJobsTest {
         assertEquals("6E0CFFFF786E0D444403", box.frames.get(box.frames.size() - 1));
     }
 
-    @Test
-    public void videoPlaysAndSendsTimedCommands() throws InterruptedException {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240_000, 0));
+    // connects to the box, opens the video from its remote, plays the given seconds, then closes it
+    private void playVideo(int seconds) {
         RemoteActivity remote = connect();
         remote.findViewById(R.id.btn_video).performClick();
         Intent next = shadowOf(remote).getNextStartedActivity();
-        Robolectric.buildActivity(VideoActivity.class, next).setup();
-        for (int second = 0; second < 33; second++) {
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, next).setup();
+        for (int second = 0; second < seconds; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         }
-        awaitFrames(3);
-        // 0 s: end 6E; 1 s: flat 31; 32 s: 2E (not a Z2RM box)
-        assertEquals(Arrays.asList("6E01006EDD", "6E010031A0", "6E01002E9D"), box.frames);
+        video.destroy();
+    }
+
+    @Test
+    public void videoPlaysAndSendsTimedCommands() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240_000, 0));
+        playVideo(191);
+        awaitFrames(9);
+        // 0 s: end 6E; 1 s: flat 31; 32 s: 2E; 65 s: 59; 104 and 105 s: 30; 116 s: 45; 155 s: 31; 190 s: 48
+        assertEquals(Arrays.asList("6E01006EDD", "6E010031A0", "6E01002E9D", "6E010059C8", "6E0100309F",
+                "6E0100309F", "6E010045B4", "6E010031A0", "6E010048B7"), box.frames);
+
+        // a Z2RM box: nothing at 105 s, the two intensity frames 4A and 4B at 190 s
+        box = new BedBox("Z2RM-QUEEN", "00:11:22:33:44:66");
+        box.advertise();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        playVideo(191);
+        awaitFrames(9);
+        assertEquals(Arrays.asList("6E01006EDD", "6E010031A0", "6E01002E9D", "6E010059C8", "6E0100309F",
+                "6E010045B4", "6E010031A0", "6E01004AB9", "6E01004BBA"), box.frames);
     }
 
     @Test

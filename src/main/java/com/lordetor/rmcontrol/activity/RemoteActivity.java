@@ -72,7 +72,8 @@ public class RemoteActivity extends BaseActivity implements View.OnTouchListener
                 startActivity(new Intent(this, AromaActivity.class));
                 break;
             case R.id.btn_video:
-                startActivity(new Intent(this, VideoActivity.class).putExtra("SURFACE_NO", utils.mOriginalInterfaceNo));
+                startActivity(new Intent(this, VideoActivity.class).putExtra("SURFACE_NO",
+                        utils.mOriginalInterfaceNo.substring(0, Math.min(4, utils.mOriginalInterfaceNo.length()))));
                 break;
             default:
                 break;
