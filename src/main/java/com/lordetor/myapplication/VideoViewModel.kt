@@ -61,6 +61,7 @@ class VideoViewModel : ViewModel() {
             override fun onSeekComplete(mp: MediaPlayer) {
                 // Restarts playback after every seek, even if it was paused before.
                 mediaPlayer.start()
+                _playerStatus.value = PlayerStatus.Playing
                 _progressBarVisibility.value = View.INVISIBLE
             }
         })

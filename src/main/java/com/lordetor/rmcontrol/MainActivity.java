@@ -229,14 +229,14 @@ public class MainActivity extends BaseActivity implements
     private String mPhoneNumber;
     private void callPhone(String phoneNumber) {
         if (Build.VERSION.SDK_INT >= 23) {
-            // If any permission is missing, all are requested with code 1 and no call is made.
-            // That code is the one onPermissionsGranted maps to scanning, not to calling.
+            // If any permission is missing, all are requested with code 2 and the call is placed
+            // by onPermissionsGranted once they are granted.
             String[] mPermissionList = new String[]{
                     Manifest.permission.CALL_PHONE
             };
             for (String perm : mPermissionList) {
                 if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(mPermissionList, 1);
+                    requestPermissions(mPermissionList, 2);
                     return;
                 }
             }
@@ -421,8 +421,7 @@ public class MainActivity extends BaseActivity implements
             return true;
         }
 
-        // Keys other than back are passed to onKeyDown, not onKeyUp.
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     // ********************** 扫描结束回调 ******************************

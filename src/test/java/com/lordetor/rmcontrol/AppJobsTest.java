@@ -17,12 +17,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lordetor.myapplication.PlayerStatus;
+import com.lordetor.myapplication.VideoViewModel;
 import com.lordetor.rmcontrol.activity.AromaActivity;
 import com.lordetor.rmcontrol.activity.LedLampActivity;
 import com.lordetor.rmcontrol.activity.VideoActivity;
@@ -41,10 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -225,13 +232,17 @@ public class AppJobsTest {
         assertEquals("6E0CFFFF786E0D444403", box.frames.get(box.frames.size() - 1));
     }
 
-    // connects to the box, opens the video from its remote, plays the given seconds, then closes it
+    // connects to the box, opens the video from its remote, plays the given seconds, then closes it;
+    // the main thread stalls twice for 0.6 s before 32 s, so the polls run late
     private void playVideo(int seconds) {
         RemoteActivity remote = connect();
         remote.findViewById(R.id.btn_video).performClick();
         Intent next = shadowOf(remote).getNextStartedActivity();
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, next).setup();
         for (int second = 0; second < seconds; second++) {
+            if (second == 31 || second == 32) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         }
         video.destroy();
@@ -255,6 +266,38 @@ public class AppJobsTest {
         awaitFrames(9);
         assertEquals(Arrays.asList("6E01006EDD", "6E010031A0", "6E01002E9D", "6E010059C8", "6E0100309F",
                 "6E010045B4", "6E010031A0", "6E01004AB9", "6E01004BBA"), box.frames);
+    }
+
+    @Test
+    public void videoOpenedWithoutTheBoxTypeTakesItFromTheConnectedBox() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240_000, 0));
+        connect();
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        video.destroy();
+        awaitFrames(2);
+        assertEquals(Arrays.asList("6E01006EDD", "6E010031A0"), box.frames);
+    }
+
+    @Test
+    public void videoSeekKeepsPlayingAndRotationKeepsThePlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240_000, 0));
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
+                new Intent().putExtra("SURFACE_NO", "QRRM")).setup();
+        idle();
+        VideoViewModel model = new ViewModelProvider(video.get()).get(VideoViewModel.class);
+        // a released player throws on start, as on a device
+        shadowOf(model.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        SeekBar bar = video.get().findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onProgressChanged(bar, 30_000, true);
+        assertEquals(PlayerStatus.Playing, model.getPlayerStatus().getValue());
+        idle();
+
+        video.recreate();
+        idle();
+        assertTrue(model.getMediaPlayer().isPlaying());
+        video.destroy();
     }
 
     @Test
@@ -297,9 +340,11 @@ public class AppJobsTest {
         idle();
 
         main.findViewById(R.id.fabPhone).performClick();
-        assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        // the grant places the call without a second tap
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
-        main.findViewById(R.id.fabPhone).performClick();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100", call.getDataString());

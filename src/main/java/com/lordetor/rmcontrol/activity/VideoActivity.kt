@@ -37,6 +37,7 @@ class VideoActivity : AppCompatActivity() {
 
     private lateinit var playerViewModel: VideoViewModel
     private var currentPosition = -1
+    private var currentSecond = -1
     private var sendFlag = true;
     lateinit var surfaceNo: String;
 
@@ -49,17 +50,16 @@ class VideoActivity : AppCompatActivity() {
             surfaceNo = surface
             LogUtil.e(surfaceNo);
         }
-        // If there is no extra, surfaceNo is set only when the first four characters of the stored
-        // interface number are "Z2RM". Otherwise it stays uninitialized, and reading it in
-        // setAction throws.
+        // If there is no extra, surfaceNo is the first four characters of the stored interface
+        // number.
         if (!this::surfaceNo.isInitialized) {
-            // substring(0, 4) throws if mOriginalInterfaceNo is shorter than four characters.
             val interfaceNo =
-                Utils.getInstance().mOriginalInterfaceNo.substring(0, 4).uppercase(Locale.getDefault())
+                Utils.getInstance().mOriginalInterfaceNo.take(4).uppercase(Locale.getDefault())
             when (interfaceNo) {
                 "Z2RM" -> {
                     surfaceNo = interfaceNo
                 }
+                else -> surfaceNo = interfaceNo
             }
         }
         // Window features must be requested before setContentView, so setScreenStyle has to stay
@@ -194,10 +194,10 @@ class VideoActivity : AppCompatActivity() {
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags seek. Programmatic progress updates from the polling loop have
-                // fromUser false, so they don't cause a seek.
+                // fromUser false, so they don't cause a seek. Playback goes on once the seek
+                // completes.
                 if (fromUser) {
                     playerViewModel.playerSeekToProgress(progress)
-                    playerViewModel.togglePlayerStatus()
                 }
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -229,19 +229,23 @@ class VideoActivity : AppCompatActivity() {
             // This first delay lets init() finish creating playerViewModel before the loop reads
             // it, because updatePlayerProgress() is called before the ViewModel is assigned.
             delay(1000L)
-            // This loop polls the player once a second for as long as lifecycleScope lives. It
-            // ends only when the activity's lifecycle is destroyed.
+            // This loop polls the player four times a second for as long as lifecycleScope lives.
+            // It ends only when the activity's lifecycle is destroyed.
             while (true) {
                 if (currentPosition != playerViewModel.mediaPlayer.currentPosition) {
                     currentPosition = playerViewModel.mediaPlayer.currentPosition
                     findViewById<AppCompatSeekBar>(R.id.seekBar).progress =
                         currentPosition                //根据当前Position改变seekBar.progress
                     // Progress is in milliseconds, so integer division gives whole seconds; e.g.
-                    // progress 32500 gives 32. setAction runs only when the position has changed
-                    // since the last tick, so each second value normally reaches it once per pass.
-                    setAction(findViewById<AppCompatSeekBar>(R.id.seekBar).progress / 1000)
+                    // progress 32500 gives 32. setAction runs once each time the whole second
+                    // changes; polling faster than once a second keeps a late poll from skipping one.
+                    val second = findViewById<AppCompatSeekBar>(R.id.seekBar).progress / 1000
+                    if (second != currentSecond) {
+                        currentSecond = second
+                        setAction(second)
+                    }
                 }
-                delay(1000L)
+                delay(250L)
             }
         }
     }
@@ -274,8 +278,7 @@ class VideoActivity : AppCompatActivity() {
     private fun setAction(time: Int) {
         LogUtil.e(time.toString() + "时间")
         // Each branch fires on one whole second of playback and queues one command on a background
-        // thread through ThreadUtils. Seconds with no branch send nothing. Because the poll runs
-        // every second but playback can skip past a value, a second can be missed.
+        // thread through ThreadUtils. Seconds with no branch send nothing.
         when (time) {
             0 -> {
                 LogUtil.e("0秒 6e")
@@ -588,8 +591,9 @@ class VideoActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The player is released whenever the activity is destroyed.
-        playerViewModel.mediaPlayer.release()
+        // The player is released when the activity is destroyed for good; across a configuration
+        // change the ViewModel keeps it for the new activity.
+        if (!isChangingConfigurations) playerViewModel.mediaPlayer.release()
     }
 
 

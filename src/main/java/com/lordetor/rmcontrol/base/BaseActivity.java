@@ -3,6 +3,7 @@ package com.lordetor.rmcontrol.base;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -79,6 +80,21 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onPermissionsGranted(int requestCode, List<String> list) {
+    }
+
+    /**
+     * 界面直接申请的权限 (如拨号, requestCode 2): 全部授权后同样回调 onPermissionsGranted
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            onPermissionsGranted(requestCode, Arrays.asList(permissions));
+        }
     }
 
     public void scanLeDevice(boolean enable) {

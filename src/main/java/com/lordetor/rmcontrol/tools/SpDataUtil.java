@@ -134,10 +134,9 @@ public class SpDataUtil {
      */
     public static <T> boolean putListData(Context context, String fileName, String key, List<T> list) {
         boolean isSucess = false;
-        // The element type comes from index 0 only, so an empty list throws
-        // IndexOutOfBoundsException and a mixed list fails on a cast; both happen outside the try
-        // and reach the caller.
-        String type = list.get(0).getClass().getSimpleName();
+        // The element type comes from index 0 only, so a mixed list fails on a cast; an empty list
+        // is stored as [].
+        String type = list.isEmpty() ? "" : list.get(0).getClass().getSimpleName();
         SharedPreferences pref = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         JsonArray jsonArray = new JsonArray();
@@ -256,9 +255,7 @@ public class SpDataUtil {
 
         Set<Map.Entry<String, JsonElement>> entries = jsonObject.entrySet();
         for (Map.Entry<String, JsonElement> entry : entries) {
-            // Each value must be a JSON object, so maps of primitives or strings fail here with an
-            // exception.
-            retMap.put(entry.getKey(), gson.fromJson(entry.getValue().getAsJsonObject(), cls));
+            retMap.put(entry.getKey(), gson.fromJson(entry.getValue(), cls));
         }
 
         return retMap;
@@ -287,8 +284,7 @@ public class SpDataUtil {
             return false;
         }
         SharedPreferences pref = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        // The key is only checked for emptiness; the whole file is cleared, not just that entry.
-        SharedPreferences.Editor editor = pref.edit().clear();
+        SharedPreferences.Editor editor = pref.edit().remove(key);
 
         return editor.commit();
     }

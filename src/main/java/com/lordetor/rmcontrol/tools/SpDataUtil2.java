@@ -123,9 +123,8 @@ public class SpDataUtil2 {
      */
     public static <T> boolean putListData(Context context, String fileName, String key, List<T> list) {
         boolean isSucess = false;
-        // An empty list throws IndexOutOfBoundsException, and this is outside the try, so the
-        // caller gets the exception rather than false.
-        String type = list.get(0).getClass().getSimpleName();
+        // An empty list is stored as [].
+        String type = list.isEmpty() ? "" : list.get(0).getClass().getSimpleName();
         SharedPreferences pref = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         JsonArray jsonArray = new JsonArray();
@@ -234,8 +233,7 @@ public class SpDataUtil2 {
 
         Set<Map.Entry<String, JsonElement>> entries = jsonObject.entrySet();
         for (Map.Entry<String, JsonElement> entry : entries) {
-            // Values that are not JSON objects, such as plain numbers or strings, throw here.
-            retMap.put(entry.getKey(), gson.fromJson(entry.getValue().getAsJsonObject(), cls));
+            retMap.put(entry.getKey(), gson.fromJson(entry.getValue(), cls));
         }
 
         return retMap;
@@ -249,9 +247,7 @@ public class SpDataUtil2 {
             return false;
         }
         SharedPreferences pref = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        // This clears every key in the file; the key argument is only used for the emptiness
-        // check.
-        SharedPreferences.Editor editor = pref.edit().clear();
+        SharedPreferences.Editor editor = pref.edit().remove(key);
 
         return editor.commit();
     }

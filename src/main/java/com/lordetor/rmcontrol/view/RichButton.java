@@ -63,6 +63,9 @@ public class RichButton extends AppCompatButton {
 			case 4:
 				pressLong = a.getString(attr);
 				break;
+			case 5:
+				pressLongOld = a.getString(attr);
+				break;
 			case 6:
 				pressLongTime = a.getString(attr);
 				break;
@@ -75,8 +78,8 @@ public class RichButton extends AppCompatButton {
 			case 9:
 				pressStatus = a.getString(attr);
 				break;
-			case 11:
-				ledLamp = a.getString(attr);
+			case 10:
+				voice = a.getString(attr);
 				break;
 			default:
 				break;

@@ -333,6 +333,8 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void setBackgroundColor(int color) {
 		mBackgroundColor = color;
+		mBackgroundPaint.setColor(color);
+		draw();
 	}
 
 	/**
@@ -395,7 +397,7 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
 				// 刻度仍在游标下方，继续向上查找
 				if (mScreenPos.num == -1) {
 					mScreenPos.num = scale.getKey();
-					mScreenPos.coord = mLastNum;
+					mScreenPos.coord = scale.getValue();
 					continue;
 				}
 				mScreenPos.num = scale.getKey();

@@ -269,7 +269,7 @@ class BleUtil private constructor() {
               gatb.manufacturer = value.manufacturer
               gatb.service = gatt.getService(key)
               val temp = gatb.service!!.getCharacteristic(value.characteristicWrite)
-              val charProp: Int = temp.properties
+              val charProp: Int = temp?.properties ?: 0
               if (charProp and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE > 0
                   || charProp and BluetoothGattCharacteristic.PROPERTY_WRITE > 0
               ) {
@@ -277,7 +277,7 @@ class BleUtil private constructor() {
               }
 
               val temp2 = gatb.service!!.getCharacteristic(value.characteristicRead)
-              val charProp1: Int = temp2.properties
+              val charProp1: Int = temp2?.properties ?: 0
               if (charProp1 and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
                   || charProp1 and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
               ) {
@@ -387,7 +387,7 @@ class BleUtil private constructor() {
     }
   }
 
-  private var dataInfoQueue: Queue<ByteArray> = LinkedList<ByteArray>()
+  private val dataInfoQueue = HashMap<BleRssiDevice, Queue<ByteArray>>()
 
   private var postHandler: Handler = Handler(Looper.getMainLooper())
 
@@ -712,7 +712,7 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
     if (!bleRssiDevice!!.isConnected) return
     // Writes only to a device whose services have been resolved.
     val value=UuidUtil.curUuidMap[bleRssiDevice]
-    if (value!=null) {
+    if (value?.characteristicWrite!=null) {
       ble.writeByUuid(
           bleRssiDevice,
           data,
@@ -735,12 +735,13 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
 
   fun splitPacketSend(bleDevice: BleRssiDevice, data: ByteArray){
     if (data.isEmpty())return
-    dataInfoQueue.clear()
-    // One split send runs at a time. A new call replaces the shared queue, and any write steps
-    // already posted keep draining whichever queue is current.
-    dataInfoQueue = splitPacketFor20Byte(data)
+    dataInfoQueue[bleDevice]?.clear()
+    // One split send runs at a time per device. A new call empties that device's old queue, so
+    // its write steps already posted stop, and the new packets get their own queue.
+    val queue = splitPacketFor20Byte(data)
+    dataInfoQueue[bleDevice] = queue
     postHandler.post(object : Runnable {
-      override fun run() { splitPacketWrite(bleDevice) }
+      override fun run() { splitPacketWrite(bleDevice, queue) }
     })
   }
 
@@ -748,14 +749,14 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
    * Writes one chunk now and schedules the next one 150 ms later on the main looper. The chain
    * ends when the queue is empty.
    */
-  private fun splitPacketWrite(bleDevice: BleRssiDevice){
+  private fun splitPacketWrite(bleDevice: BleRssiDevice, dataInfoQueue: Queue<ByteArray>){
     if (!dataInfoQueue.isEmpty()) {
       if (dataInfoQueue.peek() != null) {
         ble.write(bleDevice, dataInfoQueue.poll(), bleWriteCallback)
       }
       if (dataInfoQueue.peek() != null) {
         postHandler.postDelayed(object : Runnable {
-          override fun run() { splitPacketWrite(bleDevice) }
+          override fun run() { splitPacketWrite(bleDevice, dataInfoQueue) }
         }, 150L)
       }
     }
@@ -925,9 +926,12 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
       iPermissionCallback: IPermissionCallback
   ) {
 
-    if (!checkBleStatus(activity)) return
+    // From Android 12, turning Bluetooth on needs the connect permission, so it is asked first.
+    val canEnable = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionManager.getInstance()
+        .hasRequestPermission(activity, arrayOf(Manifest.permission.BLUETOOTH_CONNECT))
+    if (canEnable && !checkBleStatus(activity)) return
 
-    if (ble.isBleEnable) {
+    if (!canEnable || ble.isBleEnable) {
       PermissionManager.getInstance().setIPermissionCallback(iPermissionCallback, callbackId)
       PermissionManager.getInstance().requestPermission(activity, permissionArr)
     }
@@ -1034,8 +1038,8 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
   fun dataSend(data: ByteArray) {
     if (!isDevConncted()) return
     for ((device, gatb) in UuidUtil.curUuidMap) {
-      // Skips devices whose isSend flag is off.
-      if (device.isSend)
+      // Skips devices whose isSend flag is off or that have no write characteristic.
+      if (device.isSend && gatb.characteristicWrite != null)
         ble.writeByUuid(
             device,
             data,
