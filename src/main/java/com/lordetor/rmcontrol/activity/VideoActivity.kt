@@ -53,14 +53,8 @@ class VideoActivity : AppCompatActivity() {
         // If there is no extra, surfaceNo is the first four characters of the stored interface
         // number.
         if (!this::surfaceNo.isInitialized) {
-            val interfaceNo =
+            surfaceNo =
                 Utils.getInstance().mOriginalInterfaceNo.take(4).uppercase(Locale.getDefault())
-            when (interfaceNo) {
-                "Z2RM" -> {
-                    surfaceNo = interfaceNo
-                }
-                else -> surfaceNo = interfaceNo
-            }
         }
         // Window features must be requested before setContentView, so setScreenStyle has to stay
         // ahead of it.
