@@ -45,40 +45,38 @@ public class RichButton extends AppCompatButton {
 		// 从TypedArray中取出对应的值来为要设置的变量赋值。
 		for (int i = 0; i < a.getIndexCount(); i++) {
 			int attr = a.getIndex(i);
-			// The case numbers are positions in the RichButton styleable array; reordering the
-			// attributes there changes which field each one fills.
 			switch (attr) {
-			case 0:
+			case R.styleable.RichButton_alarmClock:
 				alarmClock = a.getString(attr);
 				break;
-			case 1:
+			case R.styleable.RichButton_extra:
 				extra = a.getString(attr);
 				break;
-			case 2:
+			case R.styleable.RichButton_fan:
 				fan = a.getString(attr);
 				break;
-			case 3:
+			case R.styleable.RichButton_ledLamp:
 				ledLamp = a.getString(attr);
 				break;
-			case 4:
+			case R.styleable.RichButton_pressLong:
 				pressLong = a.getString(attr);
 				break;
-			case 5:
+			case R.styleable.RichButton_pressLongOld:
 				pressLongOld = a.getString(attr);
 				break;
-			case 6:
+			case R.styleable.RichButton_pressLongTime:
 				pressLongTime = a.getString(attr);
 				break;
-			case 7:
+			case R.styleable.RichButton_pressShort:
 				pressShort = a.getString(attr);
 				break;
-			case 8:
+			case R.styleable.RichButton_pressShortOld:
 				pressShortOld = a.getString(attr);
 				break;
-			case 9:
+			case R.styleable.RichButton_pressStatus:
 				pressStatus = a.getString(attr);
 				break;
-			case 10:
+			case R.styleable.RichButton_voice:
 				voice = a.getString(attr);
 				break;
 			default:
