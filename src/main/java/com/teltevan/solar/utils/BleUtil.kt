@@ -140,9 +140,7 @@ class BleUtil private constructor() {
       // While a name-targeted scan is still pending, stopping clears the name and skips SCAN_STOP.
       // connectByRssi is reset in both cases.
       if (lastConnect.connectBleName != null){
-        if (lastConnect.connectBleName != null){
-          lastConnect.connectBleName = null
-        }
+        lastConnect.connectBleName = null
       }else{
         EventBus.getDefault().post(BleStatusEvent(BleStatus.SCAN_STOP))
       }
@@ -258,55 +256,55 @@ class BleUtil private constructor() {
             gatt: BluetoothGatt
         ) {
           super.onServicesDiscovered(device, gatt)
-          val gatb = GattBean()
+          val gattBean = GattBean()
           // The device is registered before discovery ends, so it stays in curUuidMap even when no
           // usable service is found.
-          UuidUtil.curUuidMap[device] = gatb
+          UuidUtil.curUuidMap[device] = gattBean
           // Known UUID pairs come first. The first service that matches ends the search, whether
           // or not its characteristics have the needed properties.
           loop@ for ((key, value) in UuidUtil.uuidMap) {
             if (gatt.getService(key) != null) {
-              gatb.manufacturer = value.manufacturer
-              gatb.service = gatt.getService(key)
-              val temp = gatb.service!!.getCharacteristic(value.characteristicWrite)
+              gattBean.manufacturer = value.manufacturer
+              gattBean.service = gatt.getService(key)
+              val temp = gattBean.service!!.getCharacteristic(value.characteristicWrite)
               val charProp: Int = temp?.properties ?: 0
               if (charProp and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE > 0
                   || charProp and BluetoothGattCharacteristic.PROPERTY_WRITE > 0
               ) {
-                gatb.characteristicWrite = temp
+                gattBean.characteristicWrite = temp
               }
 
-              val temp2 = gatb.service!!.getCharacteristic(value.characteristicRead)
+              val temp2 = gattBean.service!!.getCharacteristic(value.characteristicRead)
               val charProp1: Int = temp2?.properties ?: 0
               if (charProp1 and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
                   || charProp1 and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
               ) {
-                gatb.characteristicNotify = temp2
-                setSubscription(device, gatb.service!!.uuid, temp2.uuid)
+                gattBean.characteristicNotify = temp2
+                setSubscription(device, gattBean.service!!.uuid, temp2.uuid)
               }
               break@loop
             }
           }
 
           // 未匹配到已知UUID时,取第一个非通用服务
-          if (gatb.service == null || gatb.characteristicWrite == null || gatb.characteristicNotify == null) {
+          if (gattBean.service == null || gattBean.characteristicWrite == null || gattBean.characteristicNotify == null) {
             // Fallback uses only the first service outside the two generic GATT services. The last
             // writable characteristic and the last notify or indicate characteristic found win. A
             // characteristic that is both writable and notifiable counts only as the write one.
             for (service: BluetoothGattService in gatt.services) {
               val serviceUuid = service.uuid.toString().substring(0, 8)
               if (serviceUuid != "00001800" && serviceUuid != "00001801") {
-                gatb.service = service
+                gattBean.service = service
                 for (characteristic: BluetoothGattCharacteristic in service.characteristics) {
                   val charProp: Int = characteristic.properties
                   if (charProp and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE > 0
                       || charProp and BluetoothGattCharacteristic.PROPERTY_WRITE > 0
                   ) {
-                    gatb.characteristicWrite = characteristic
+                    gattBean.characteristicWrite = characteristic
                   } else if (charProp and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0
                       || charProp and BluetoothGattCharacteristic.PROPERTY_INDICATE > 0
                   ) {
-                    gatb.characteristicNotify = characteristic
+                    gattBean.characteristicNotify = characteristic
                     setSubscription(device, service.uuid, characteristic.uuid)
                   }
                 }
@@ -315,13 +313,13 @@ class BleUtil private constructor() {
             }
           }
 
-          if (gatb.service != null && gatb.characteristicWrite != null && gatb.characteristicNotify != null) {
+          if (gattBean.service != null && gattBean.characteristicWrite != null && gattBean.characteristicNotify != null) {
             // These options are global to the library, so the last device discovered sets them.
-            Ble.options().setUuidService(gatb.service!!.uuid)
+            Ble.options().setUuidService(gattBean.service!!.uuid)
 
-            Ble.options().setUuidWriteCha(gatb.characteristicWrite!!.uuid)
+            Ble.options().setUuidWriteCha(gattBean.characteristicWrite!!.uuid)
 
-            Ble.options().setUuidNotifyCha(gatb.characteristicNotify!!.uuid)
+            Ble.options().setUuidNotifyCha(gattBean.characteristicNotify!!.uuid)
 
 
             when (lastConnect.groupType) {
@@ -757,7 +755,7 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
       if (dataInfoQueue.peek() != null) {
         postHandler.postDelayed(object : Runnable {
           override fun run() { splitPacketWrite(bleDevice, dataInfoQueue) }
-        }, 150L)
+        }, txIntervalTime)
       }
     }
   }
@@ -840,7 +838,7 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
     }
     // Sets isSend on every connected entry with a matching address, then saves groupMap. The
     // result reports only whether the save succeeded.
-    return if(SpDataUtil.putHashMapData(context, "section_group_map", "key_group_map", groupMap))true else false
+    return SpDataUtil.putHashMapData(context, "section_group_map", "key_group_map", groupMap)
   }
 
   /**
@@ -1037,14 +1035,14 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
   @Synchronized
   fun dataSend(data: ByteArray) {
     if (!isDevConncted()) return
-    for ((device, gatb) in UuidUtil.curUuidMap) {
+    for ((device, gattBean) in UuidUtil.curUuidMap) {
       // Skips devices whose isSend flag is off or that have no write characteristic.
-      if (device.isSend && gatb.characteristicWrite != null)
+      if (device.isSend && gattBean.characteristicWrite != null)
         ble.writeByUuid(
             device,
             data,
-            gatb.service!!.uuid,
-            gatb.characteristicWrite!!.uuid,
+            gattBean.service!!.uuid,
+            gattBean.characteristicWrite!!.uuid,
             bleWriteCallback
         )
     }
@@ -1121,10 +1119,8 @@ fun getGroupBleRssiDeviceList(eGroupType: EGroupType,groupValueList: ArrayList<G
    */
   fun traverseView(view: View, list: List<AreaValue>) {
     if (view is ViewGroup) {
-      val vp = view as ViewGroup
-      for (i in 0 until vp.childCount) {
-        val alphaView = vp.getChildAt(i)
-        traverseView(alphaView,list)
+      for (i in 0 until view.childCount) {
+        traverseView(view.getChildAt(i),list)
       }
     }
   }
