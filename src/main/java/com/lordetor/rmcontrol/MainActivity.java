@@ -76,8 +76,6 @@ public class MainActivity extends BaseActivity implements
         mFabPhone = findViewById(R.id.fabPhone);
         mFabPhone.setOnClickListener(this);
         mFabPhone.hide();
-        // The result of this comparison is discarded, so the line has no effect.
-        Utils.getPackageName().equals("com.lordetor.rmcontrol2");
 
         rlParent = findViewById(R.id.rlParent);
         // 顶部刷新容器
@@ -123,7 +121,7 @@ public class MainActivity extends BaseActivity implements
     public boolean checkGpsStatus(Context context) {
 
         // Android 6.0 开始，需要开启定位才能搜到蓝牙
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             boolean hasGps = cn.com.heaton.blelibrary.ble.utils.Utils.isGpsOpen(context);
             if (!hasGps) {
                 new AlertDialog.Builder(context)
@@ -167,7 +165,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void setData(){
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(utils.getPackageName().equals("com.lordetor.aeroflex")){
                 tv_title.setText("Aeroflex");
                 findViewById(R.id.iv_icon).setVisibility(View.VISIBLE);
@@ -228,7 +226,7 @@ public class MainActivity extends BaseActivity implements
     }
     private String mPhoneNumber;
     private void callPhone(String phoneNumber) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // If any permission is missing, all are requested with code 2 and the call is placed
             // by onPermissionsGranted once they are granted.
             String[] mPermissionList = new String[]{
@@ -241,9 +239,9 @@ public class MainActivity extends BaseActivity implements
                 }
             }
         }
-        Intent intent2 = new Intent("android.intent.action.CALL");
-        intent2.setData(Uri.parse("tel:" + phoneNumber));
-        startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_CALL);
+        intent.setData(Uri.parse("tel:" + phoneNumber));
+        startActivity(intent);
     }
 
     @Override
@@ -375,10 +373,9 @@ public class MainActivity extends BaseActivity implements
     private void showMeshDialog() {
         // Used as a flag: 1 means at least one listed device has a non-empty device_group.
         int device_group_count = 0;
-        mBaseReclerViewAdapter.getList();
         for (int i = 0; i < mBaseReclerViewAdapter.getList().size(); i++) {
             // Assumes every row has a non-null device_group.
-            if(!((ListViewAdapter.BleDevice)(mBaseReclerViewAdapter.getList().get(i))).device_group.equals("")){
+            if(!mBaseReclerViewAdapter.getList().get(i).device_group.equals("")){
                 // 说明有Mesh设备
                 device_group_count = 1;
                 break;
