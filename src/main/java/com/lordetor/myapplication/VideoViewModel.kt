@@ -20,7 +20,7 @@ class VideoViewModel : ViewModel() {
     private val _videoResolution = MutableLiveData<Pair<Int, Int>>(Pair(0, 0)) // 视频宽高
     val videoResolution: LiveData<Pair<Int, Int>> get() = _videoResolution
     private val _controllerFrameVisibility = MutableLiveData<Int>(View.INVISIBLE) // 控制器显示状态
-    val controllerFragmeVisibility: MutableLiveData<Int> get() = _controllerFrameVisibility
+    val controllerFrameVisibility: MutableLiveData<Int> get() = _controllerFrameVisibility
     private val _bufferPercent = MutableLiveData<Int>(0) // 缓冲百分比
     val bufferPercent: LiveData<Int> get() = _bufferPercent
     private val _playerStatus = MutableLiveData<PlayerStatus>(PlayerStatus.NotReady) // 播放状态

@@ -82,9 +82,9 @@ class VideoActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         )
         //全屏
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility = View.GONE
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             window.decorView.systemUiVisibility = uiOptions
         }
@@ -112,7 +112,7 @@ class VideoActivity : AppCompatActivity() {
                 resizePlayer(size.first, size.second)
             }
         }
-        playerViewModel.controllerFragmeVisibility.observe(this) {
+        playerViewModel.controllerFrameVisibility.observe(this) {
             val controllerFrame = findViewById<LinearLayout>(R.id.controllerFrame)
             controllerFrame.visibility = it
         }
@@ -580,7 +580,6 @@ class VideoActivity : AppCompatActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val orientation: Int = resources.configuration.orientation
     }
 
     override fun onDestroy() {
