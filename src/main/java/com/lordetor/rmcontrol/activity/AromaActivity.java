@@ -34,9 +34,9 @@ public class AromaActivity extends BaseActivity implements SignSeekBar.OnProgres
     public void initView() {
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
-        sb_mode2_startup_time = (SignSeekBar) findViewById(R.id.sb_mode2_startup_time);
-        sb_mode3_startup_time = (SignSeekBar) findViewById(R.id.sb_mode3_startup_time);
-        sb_mode3_pause_time = (SignSeekBar) findViewById(R.id.sb_mode3_pause_time);
+        sb_mode2_startup_time = findViewById(R.id.sb_mode2_startup_time);
+        sb_mode3_startup_time = findViewById(R.id.sb_mode3_startup_time);
+        sb_mode3_pause_time = findViewById(R.id.sb_mode3_pause_time);
     }
 
     public void initData() {

@@ -23,7 +23,7 @@ public class LedLampActivity extends BaseActivity {
     private TextView tv_led_setting;
     private TextView tv_time;
     private TextView tv_unit;
-    private volatile boolean threadFalg = true;
+    private volatile boolean threadFlag = true;
     private byte[] bytes = new byte[10];
     private volatile boolean sendFlag = false;
     private SignSeekBar sb_lep_lamp_time;
@@ -42,11 +42,11 @@ public class LedLampActivity extends BaseActivity {
 
     public void initData() {
         sendFlag = false;
-        threadFalg = true;
+        threadFlag = true;
         // A background loop polls sendFlag. When it is set, the loop writes the 10-byte color
         // buffer, waits 150 ms, and then clears the flag so the next color can be queued.
         new Thread(() -> {
-            while (threadFalg) {
+            while (threadFlag) {
                 if (sendFlag) {
                     if (Utils.bleGatt != null && utils.bleGattCharacteristicWrite != null) {
                         utils.bleGattCharacteristicWrite.setValue(bytes);
@@ -64,10 +64,10 @@ public class LedLampActivity extends BaseActivity {
     public void initView() {
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
-        tv_led_setting = (TextView) findViewById(R.id.tv_led_setting);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_unit = (TextView) findViewById(R.id.tv_unit);
-        mSeekBarColorPicker = (SeekBarColorPicker) findViewById(R.id.mSeekBarColorPicker);
+        tv_led_setting = findViewById(R.id.tv_led_setting);
+        tv_time = findViewById(R.id.tv_time);
+        tv_unit = findViewById(R.id.tv_unit);
+        mSeekBarColorPicker = findViewById(R.id.mSeekBarColorPicker);
         mSeekBarColorPicker.setSeekBarColorPickerChangeListener(new SeekBarColorPicker.SeekBarColorPickerChangeListener() {
             @Override
             public void onProgressChange(SeekBarColorPicker seekBarColorPicker, int progress, String color) {
@@ -111,7 +111,7 @@ public class LedLampActivity extends BaseActivity {
             }
 
         });
-        sb_lep_lamp_time = (SignSeekBar) findViewById(R.id.sign_seek_bar);
+        sb_lep_lamp_time = findViewById(R.id.sign_seek_bar);
         // The range is 0..300 seconds with 5 sections, giving a mark every 60 s. The default is
         // 300 s (5 minutes).
         sb_lep_lamp_time.getConfigBuilder().min(0).max(300).progress(totalSecs).sectionCount(5).thumbColor(ContextCompat.getColor(this, R.color.sign_seek_bar_trace))
@@ -166,7 +166,6 @@ public class LedLampActivity extends BaseActivity {
                 // Only whole minutes are shown. For example, 150 s shows as 2 with the minutes
                 // unit.
                 int miniutes = totalSecs / 60;
-                int seconds = totalSecs % 60;
                 tv_time.setText(String.valueOf(miniutes));
                 tv_unit.setText(getString(R.string.f_unit_mins));
             }
@@ -235,7 +234,7 @@ public class LedLampActivity extends BaseActivity {
     protected void onDestroy() {
         // This ends the sender loop. Without it the thread keeps polling after the activity is
         // gone.
-        threadFalg = false;
+        threadFlag = false;
         super.onDestroy();
     }
 
