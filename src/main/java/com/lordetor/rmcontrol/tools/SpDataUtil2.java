@@ -26,7 +26,7 @@ public class SpDataUtil2 {
      * 保存数据
      */
     public static boolean putData(Context mContext, String fileName, String key, Object data) {
-        boolean bl = false;
+        boolean isSucess = false;
         SharedPreferences pref = mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // A null data throws here, before the try block, so the caller sees the exception instead
@@ -57,13 +57,13 @@ public class SpDataUtil2 {
                     editor.putString(key, dataString);
                     break;
             }
-            bl = true;
+            isSucess = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         // apply queues the write, so a true result does not mean the data is already on disk.
         editor.apply();
-        return bl;
+        return isSucess;
     }
 
 

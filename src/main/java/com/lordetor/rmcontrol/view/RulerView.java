@@ -206,7 +206,7 @@ public class RulerView extends SurfaceView implements SurfaceHolder.Callback {
 				canvas.drawRect(scaleRectF, mScalePaint);
 				float ori = num / 1f;
 				// Put Structer
-				mScaleMap.put(ori, BigDecimal.valueOf((double) a).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue());
+				mScaleMap.put(ori, BigDecimal.valueOf(a).setScale(2, BigDecimal.ROUND_HALF_UP).floatValue());
 
 				for (int j = 1; j <= 9; j++) {
 					mScaleMap.put(j * 0.1f + ori, a - mUnitMM * j * 0.1f);
