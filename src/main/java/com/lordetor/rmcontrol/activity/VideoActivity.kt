@@ -578,10 +578,6 @@ class VideoActivity : AppCompatActivity() {
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
     }
 
-    override fun onWindowFocusChanged(hasFocus: Boolean) {
-        super.onWindowFocusChanged(hasFocus)
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         // The player is released when the activity is destroyed for good; across a configuration
